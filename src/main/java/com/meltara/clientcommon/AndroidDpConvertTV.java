@@ -1,5 +1,6 @@
 package com.meltara.clientcommon;
 
+import java.io.IOException;
 import java.util.List;
 
 /**
@@ -14,6 +15,13 @@ public class AndroidDpConvertTV extends AndroidDpConvertMobile {
 
     public AndroidDpConvertTV(boolean debug) {
         super(debug, "app");
+    }
+
+    /**
+     * Run from an Android project's root; the optional argument "debug" prints each file written.
+     */
+    public static void main(String[] args) throws IOException {
+        new AndroidDpConvertTV(args.length > 0 && "debug".equals(args[0])).convert();
     }
 
     @Override

@@ -112,7 +112,7 @@ public class FileUploadTask implements Runnable, WeakReferenceHandler.IHandlerCa
                             .compressToFile(file);
             } else {
                 // Non-picture files are uploaded as they are, so tempFile refers to the source
-                // file itself.
+                // file itself, which deleteTempFile leaves in place.
                 tempFile = file;
             }
 
@@ -167,7 +167,7 @@ public class FileUploadTask implements Runnable, WeakReferenceHandler.IHandlerCa
     }
 
     public void deleteTempFile() {
-        if (tempFile != null && tempFile.exists()) {
+        if (tempFile != null && builder.isPic() && tempFile.exists()) {
             tempFile.delete();
         }
     }

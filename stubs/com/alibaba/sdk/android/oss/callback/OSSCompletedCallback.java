@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the OSS Android SDK (served only as an AAR, and talking only to a remote endpoint that
+ * cannot be reached here): just the members that OssService and GetOssToken use.
+ */
+package com.alibaba.sdk.android.oss.callback;
+
+import com.alibaba.sdk.android.oss.ClientException;
+import com.alibaba.sdk.android.oss.ServiceException;
+
+public interface OSSCompletedCallback<T1, T2> {
+    void onSuccess(T1 request, T2 result);
+
+    void onFailure(T1 request, ClientException clientException, ServiceException serviceException);
+}

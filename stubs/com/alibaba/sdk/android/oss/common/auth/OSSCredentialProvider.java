@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the OSS Android SDK (served only as an AAR, and talking only to a remote endpoint that
+ * cannot be reached here): just the members that OssService and GetOssToken use.
+ */
+package com.alibaba.sdk.android.oss.common.auth;
+
+public interface OSSCredentialProvider {
+    OSSFederationToken getFederationToken();
+}
