@@ -2,6 +2,7 @@ package com.meltara.clientcommon;
 
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -68,16 +69,18 @@ public class InternalUtils {
     }
 
     public static String obtainClientPackage(Context context) {
-        try {
-            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).packageName;
-        } catch (PackageManager.NameNotFoundException e) {
-            return null;
-        }
+        PackageInfo info = obtainPackageInfo(context);
+        return info == null ? null : info.packageName;
     }
 
     public static String obtainClientVersion(Context context) {
+        PackageInfo info = obtainPackageInfo(context);
+        return info == null ? null : info.versionName;
+    }
+
+    private static PackageInfo obtainPackageInfo(Context context) {
         try {
-            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
             return null;
         }
