@@ -1,6 +1,8 @@
 package com.meltara.crash;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.meltara.log.LogUtils;
@@ -124,5 +126,16 @@ public abstract class AbstractExceptionHandler {
 	
 
 	private void showToast(){
+		// The crash may come on any thread: the toast is made and shown on the main looper.
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				if (null == mToast)
+				{
+					mToast = Toast.makeText(mContext, "很抱歉,程序出现异常,正在保存崩溃日志", Toast.LENGTH_LONG);
+				}
+				mToast.show();
+			}
+		});
 	}
 }

@@ -2,6 +2,7 @@ package com.meltara.log;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
@@ -147,6 +148,27 @@ public class LogcatActivity extends FragmentActivity implements View.OnClickList
 	}
 	
 	private void showUmengMetaDialog(){
+		StringBuilder meta = new StringBuilder();
+		try {
+			Bundle data = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA).metaData;
+			if(null != data)
+			{
+				for(String key : data.keySet())
+				{
+					if(key.startsWith("UMENG"))
+					{
+						meta.append(meta.length() == 0 ? "" : "\n").append(key).append(": ").append(data.get(key));
+					}
+				}
+			}
+		} catch (PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
+		}
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle(R.string.logcat_umeng_meta);
+		builder.setMessage(meta.length() == 0 ? "没有发现友盟meta-data" : meta.toString());
+		builder.setPositiveButton("确定", null);
+		builder.create().show();
 	}
 	
 	private void showDeleteLogDialog()

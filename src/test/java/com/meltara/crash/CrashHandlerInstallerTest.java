@@ -3,9 +3,11 @@ package com.meltara.crash;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Build;
+import android.os.Looper;
 
 import com.meltara.log.LogUtils;
 
@@ -13,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -46,6 +49,8 @@ public class CrashHandlerInstallerTest {
             });
 
             crashOnWorker("first");
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("很抱歉,程序出现异常,正在保存崩溃日志", ShadowToast.getTextOfLatestToast());
             File[] files = new File(LogUtils.logWriteDir(context)).listFiles();
             assertEquals(1, files.length);
             String saved = Files.readString(files[0].toPath());

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -74,6 +75,24 @@ public class LogTest {
         assertEquals("崩溃文件存储数量: 0", list.getAdapter().getItem(0));
         shadowOf(list).performItemClick(0);
         assertEquals("out of bound, mLogFiles size: 0, position: 0", shown(activity));
+    }
+
+    private static String umengMeta(LogcatActivity activity) {
+        activity.findViewById(R.id.btn_umeng_meta).performClick();
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    @Test
+    public void umengMetaDialogListsOnlyUmengEntries() {
+        LogcatActivity activity = Robolectric.setupActivity(LogcatActivity.class);
+        assertEquals("没有发现友盟meta-data", umengMeta(activity));
+
+        Bundle meta = new Bundle();
+        meta.putString("UMENG_CHANNEL", "store_a");
+        meta.putString("OTHER_KEY", "hidden");
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
+                .applicationInfo.metaData = meta;
+        assertEquals("UMENG_CHANNEL: store_a", umengMeta(activity));
     }
 
     private static List<String> logged(String tag) {
