@@ -30,8 +30,8 @@ public class WeakReferenceHandler extends Handler
 	@Override
 	public void handleMessage(Message msg)
 	{
-		// Null once the callback has been collected; the message is then dropped silently.
-		IHandlerCallback cb = mReference.get();
+		// Null without a callback or once it has been collected; the message is then dropped silently.
+		IHandlerCallback cb = null == mReference ? null : mReference.get();
 		if (null != cb)
 		{
 			cb.handleMessage(msg);

@@ -77,8 +77,8 @@ public class LogcatActivity extends FragmentActivity implements View.OnClickList
 		mLogFiles.clear();
 		mLogList.clear();
 		String logPath = LogUtils.logWriteDir(this);
-		File logDir = new File(logPath);
-		if(!logDir.exists() || !logDir.canWrite())
+		File logDir = null == logPath ? null : new File(logPath);
+		if(null == logDir || !logDir.exists() || !logDir.canWrite())
 		{
 			mLogList.add("没有发现崩溃日志目录");
 			mLogAdapter.notifyDataSetChanged();
@@ -197,8 +197,8 @@ public class LogcatActivity extends FragmentActivity implements View.OnClickList
 	private void deleteLogFiles()
 	{
 		String logPath = LogUtils.logWriteDir(this);
-		File logDir = new File(logPath);
-		if(!logDir.exists() || !logDir.canWrite())
+		File logDir = null == logPath ? null : new File(logPath);
+		if(null == logDir || !logDir.exists() || !logDir.canWrite())
 		{
 			return;
 		}

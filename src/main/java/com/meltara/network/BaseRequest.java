@@ -176,6 +176,7 @@ public abstract class BaseRequest {
 
             for (int i = 0; isAlive() && is == null && i < retryTimes; i++) {
 
+                CommonUtils.closeConnection(connection);
                 connection = openConnection();
                 setCommonHeaders(connection);
                 setAdditionalHeaders(connection);

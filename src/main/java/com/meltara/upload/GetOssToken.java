@@ -19,9 +19,11 @@ public class GetOssToken extends OSSFederationCredentialProvider {
     public OSSFederationToken getFederationToken() {
         GetOssTokenResult result = new GetOssTokenResult(mContext);
         GetOssTokenRequest task = new GetOssTokenRequest(mContext, result);
-        task.directSend();
+        // A failed request gives no token, and the SDK fails the upload on the client side.
+        if (!task.directSend()) {
+            return null;
+        }
 
-        // Fields are read right after directSend. Any field the response did not set stays null.
         OSSFederationToken token = new OSSFederationToken(result.mAccessKeyId, result.mAccessKeySecret, result.mSecurityToken, result.mExpiration);
         return token;
     }

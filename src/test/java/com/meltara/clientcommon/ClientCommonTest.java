@@ -108,6 +108,10 @@ public class ClientCommonTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(7, got[0].what);
         assertSame("payload", got[0].obj);
+
+        WeakReferenceHandler bare = new WeakReferenceHandler();
+        bare.sendMessage(bare.obtainMessage(8));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

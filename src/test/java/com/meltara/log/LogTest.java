@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -75,6 +77,19 @@ public class LogTest {
         assertEquals("崩溃文件存储数量: 0", list.getAdapter().getItem(0));
         shadowOf(list).performItemClick(0);
         assertEquals("out of bound, mLogFiles size: 0, position: 0", shown(activity));
+    }
+
+    @Test
+    public void crashLogScreenWithoutStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
+        LogcatActivity activity = Robolectric.setupActivity(LogcatActivity.class);
+        ListView list = activity.findViewById(R.id.lv_logcat);
+        assertEquals("没有发现崩溃日志目录", list.getAdapter().getItem(0));
+
+        activity.findViewById(R.id.btn_clean_files).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, list.getAdapter().getCount());
     }
 
     private static String umengMeta(LogcatActivity activity) {

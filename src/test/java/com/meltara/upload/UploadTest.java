@@ -178,4 +178,11 @@ public class UploadTest {
         InternalUtils.init(3, api.getBaseUrl());
         upload(jpeg(300, 300), builder(), "fail 7");
     }
+
+    @Test
+    public void failingTokenRequestReportsFail() throws Exception {
+        // the token request gets 404, so there is no token and the upload fails on the client side
+        InternalUtils.init(0, api.getBaseUrl() + "/gone");
+        upload(jpeg(300, 300), builder(), "fail 7");
+    }
 }

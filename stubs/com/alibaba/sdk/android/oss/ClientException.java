@@ -5,9 +5,13 @@
 package com.alibaba.sdk.android.oss;
 
 /**
- * A failure on the client's side, such as a local file that cannot be read.
+ * A failure on the client's side, such as a local file that cannot be read or no token.
  */
 public class ClientException extends Exception {
+    public ClientException(String message) {
+        super(message);
+    }
+
     public ClientException(Throwable cause) {
         super(cause);
     }

@@ -55,7 +55,11 @@ public class OSSClient implements OSS {
 
     private void putObject(PutObjectRequest request, OSSCompletedCallback<PutObjectRequest, PutObjectResult> callback) {
         OSSFederationToken token = credentialProvider.getFederationToken();
-        if (token == null || token.getTempAK() == null || token.getTempAK().isEmpty()) {
+        if (token == null) {
+            callback.onFailure(request, new ClientException("Can't get a federation token"), null);
+            return;
+        }
+        if (token.getTempAK() == null || token.getTempAK().isEmpty()) {
             callback.onFailure(request, null,
                     new ServiceException("InvalidAccessKeyId", "The access key id is missing"));
             return;
