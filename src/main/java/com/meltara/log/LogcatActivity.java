@@ -44,7 +44,7 @@ public class LogcatActivity extends FragmentActivity implements View.OnClickList
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setTheme(16974065);
+		setTheme(android.R.style.Theme_Holo_Light_NoActionBar_Fullscreen);
 		setContentView(R.layout.activity_logcat);
 		initUi();
 		findLogFiles();
