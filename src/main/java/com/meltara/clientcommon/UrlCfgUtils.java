@@ -22,10 +22,9 @@ public class UrlCfgUtils {
     final static char EQUAL_MARK = '=' ;
 	
 	/**
-	 * ip is used as the base URL as given.
+	 * url is used as the base URL as given.
 	 */
-	public static String configNormalSegments(String ip , Map<String, Object> segmentMap){
-        String url = ip;
+	public static String configNormalSegments(String url , Map<String, Object> segmentMap){
 		return configUrl(url, segmentMap);
 	}
 	

@@ -52,12 +52,12 @@ public class LogcatActivity extends FragmentActivity implements View.OnClickList
 	
 	private void initUi(){ 
 		//初始化
-		mLogView = (ListView) this.findViewById(R.id.lv_logcat);
+		mLogView = this.findViewById(R.id.lv_logcat);
 		mLogAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, mLogList);
 		mLogView.setAdapter(mLogAdapter);
 		mLogView.setOnItemClickListener(this);
 		
-		mWebView = (WebView) this.findViewById(R.id.wv_display_logcat);
+		mWebView = this.findViewById(R.id.wv_display_logcat);
 		mLayoutLogFiles = this.findViewById(R.id.layout_show_log_files);
 		mLayoutDisplayLog = this.findViewById(R.id.layout_display_logcat);
 		

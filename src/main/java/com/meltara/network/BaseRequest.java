@@ -188,7 +188,6 @@ public abstract class BaseRequest {
                     case POST:
                         connection.setRequestMethod("POST");
                         connection.setDoOutput(true);
-                        connection.setDoOutput(true);
                         processConnection(connection);
                         flushPostData(connection);
                         break;
@@ -250,15 +249,13 @@ public abstract class BaseRequest {
      * @return
      */
     private boolean configUrl() {
-        boolean url_config_success =  false;
-
         url = getUrl();
 
         String appointHost = setAppointHost();
         fixHost(appointHost);
 
         if (isRequestUrlIllegal()) {
-            return url_config_success;
+            return false;
         }
 
         //获取path拼接的详细目录
@@ -270,9 +267,7 @@ public abstract class BaseRequest {
         }
         result.setUrl(url);
 
-        url_config_success =  true;
-
-        return url_config_success;
+        return true;
     }
 
 

@@ -24,8 +24,7 @@ public class GetOssToken extends OSSFederationCredentialProvider {
             return null;
         }
 
-        OSSFederationToken token = new OSSFederationToken(result.mAccessKeyId, result.mAccessKeySecret, result.mSecurityToken, result.mExpiration);
-        return token;
+        return new OSSFederationToken(result.mAccessKeyId, result.mAccessKeySecret, result.mSecurityToken, result.mExpiration);
     }
 
 }

@@ -51,8 +51,7 @@ public class OssService {
         conf.setSocketTimeout(15 * 1000);
         conf.setMaxConcurrentRequest(5);
         conf.setMaxErrorRetry(2);
-        OSS oss = new OSSClient(context, END_POINT, credentialProvider, conf);
-        return oss;
+        return new OSSClient(context, END_POINT, credentialProvider, conf);
     }
 
     public void setBucketName(String bucketName) {
