@@ -10,21 +10,21 @@ public class TokenUtils {
 
     /**
      * save access token
-     * @param mContext context
+     * @param context context
      * @param token token
      */
-    public static void saveToken(Context mContext , String token){
-        Prefs prefs = Prefs.getInstance(mContext);
+    public static void saveToken(Context context , String token){
+        Prefs prefs = Prefs.getInstance(context);
         prefs.save(2, ACCESS_TOKEN ,token);
     }
 
-    public static String getToken(Context mContext){
-        Prefs prefs = Prefs.getInstance(mContext);
+    public static String getToken(Context context){
+        Prefs prefs = Prefs.getInstance(context);
         return (String) prefs.get(2, ACCESS_TOKEN , "");
     }
 
-    public static void cleanToken(Context mContext){
-        Prefs prefs = Prefs.getInstance(mContext);
+    public static void cleanToken(Context context){
+        Prefs prefs = Prefs.getInstance(context);
         // Clearing saves null under the same key rather than an empty string.
         prefs.save(2, ACCESS_TOKEN ,null);
     }

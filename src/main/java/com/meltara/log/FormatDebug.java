@@ -17,7 +17,7 @@ public class FormatDebug
 	 * Static, so this switch is shared by every instance even though it is set through an instance
 	 * method. It is off by default.
 	 */
-	private static boolean mIsDebugGlobal = false;
+	private static boolean sIsDebugGlobal = false;
 	private boolean mIsDebugLocal = true;
 	//logcat 最大打印日志的长度
 	private static final int LOG_MAX = 3000;
@@ -28,7 +28,7 @@ public class FormatDebug
 		void write(String tag, String log);
 	}
 	
-	private static final IWriter mDefaultWriter = new IWriter() {
+	private static final IWriter sDefaultWriter = new IWriter() {
 		@Override
 		public void write(String tag, String log) {
 			Log.d(tag, log);
@@ -112,7 +112,7 @@ public class FormatDebug
 	
 	public void enableGlobalDebug(boolean enable)
 	{
-		mIsDebugGlobal = enable;
+		sIsDebugGlobal = enable;
 	}
 
 	public void enableLocalDebug(boolean enable)
@@ -122,7 +122,7 @@ public class FormatDebug
 
 	public void debug(final String log)
 	{
-		debug(TAG, log, mDefaultWriter, false);
+		debug(TAG, log, sDefaultWriter, false);
 	}
 	
 	/**
@@ -131,23 +131,23 @@ public class FormatDebug
 	 */
 	public void debug2(final String log)
 	{
-		debug(TAG, log, mDefaultWriter, true);
+		debug(TAG, log, sDefaultWriter, true);
 	}
 	
 	public void debug3(String format, Object... args)
 	{
-		this.debug(TAG, String.format(format, args), mDefaultWriter, false);
+		this.debug(TAG, String.format(format, args), sDefaultWriter, false);
 	}
 
 	public void debug(final String tag, final String log) {
-		debug(tag, log, mDefaultWriter, false);
+		debug(tag, log, sDefaultWriter, false);
 	}
 
 	/**
 	 * Both the global and the local switch must be on for anything to be written.
 	 */
 	public void debug(String tag, String log, IWriter writer, boolean prefixCallFunName) {
-		if (!mIsDebugGlobal) {
+		if (!sIsDebugGlobal) {
 			return;
 		}
 		if (!mIsDebugLocal) {
@@ -192,7 +192,7 @@ public class FormatDebug
 	
 	public void debug2file(String log)
 	{
-		if(!mIsDebugGlobal)
+		if(!sIsDebugGlobal)
 		{
 			return;	
 		}

@@ -150,7 +150,7 @@ public class FileUploadTask implements Runnable, WeakReferenceHandler.IHandlerCa
      * returns a non-empty URL.
      */
     @Override
-    public void onSuccess(String backetName, String key, int id) {
+    public void onSuccess(String bucketName, String key, int id) {
         deleteTempFile();
         getFinalUrl();
     }

@@ -16,12 +16,12 @@ public class GetPicUrlRequest extends BaseRequest {
 
     private static final String URL_FILE_URL = "/public/getFileUrl";
 
-    private String backetName;
+    private String bucketName;
     private String key;
 
-    public GetPicUrlRequest(Context context, BaseResult result, String backetName, String key) {
+    public GetPicUrlRequest(Context context, BaseResult result, String bucketName, String key) {
         super(context, result);
-        this.backetName = backetName;
+        this.bucketName = bucketName;
         this.key = key;
     }
 
@@ -38,9 +38,8 @@ public class GetPicUrlRequest extends BaseRequest {
     @Override
     protected ArrayMap<String, Object> appendUrlSegment() {
         ArrayMap<String, Object> bodyMap = new ArrayMap<>();
-        // The server receives the fields under these exact names, bucketName and key, whatever the
-        // member names.
-        bodyMap.put("bucketName", backetName);
+        // The server receives the fields under these exact names, bucketName and key.
+        bodyMap.put("bucketName", bucketName);
         bodyMap.put("key", key);
         return bodyMap;
     }

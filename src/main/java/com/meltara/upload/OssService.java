@@ -111,7 +111,7 @@ public class OssService {
                     }
 
                     @Override
-                    public void onFailure(PutObjectRequest request, ClientException clientExcepion,
+                    public void onFailure(PutObjectRequest request, ClientException clientException,
                                           ServiceException serviceException) {
                         if (callback != null) {
                             // 客户端异常时 serviceException 为空

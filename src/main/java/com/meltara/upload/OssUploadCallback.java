@@ -9,6 +9,6 @@ public interface OssUploadCallback {
      * callbacks.
      */
     void onProgress(long currentSize, long totalSize, int id);
-    void onSuccess(String backet, String key, int id);
+    void onSuccess(String bucketName, String key, int id);
     void onFailure(String serviceExceptionCode, int id);
 }
